@@ -1,0 +1,285 @@
+package com.elrito.halloweenpartylivewallpaper;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class MainActivity extends Activity {
+
+    private SharedPreferences prefs;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final float scale = getResources().getDisplayMetrics().density + .5f;
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        setContentView(R.layout.main_layout);
+        String[] assetList = null;
+        boolean hasAnimations = false;
+        boolean hasSounds = false;
+        String soundFolder = "";
+        String temp = "";
+        try {
+            assetList = getAssets().list(soundFolder);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        String[] assetListCopy = new String[assetList.length];
+        for (int j = 0; j < assetList.length; j++) {
+            assetListCopy[j] = Ncdr.decryptName(assetList[j]);
+        }
+
+        // Sort by decrypted name, keeping the encrypted names in the same order
+        for (int i = 0; i < assetListCopy.length; i++) {
+            for (int k = i + 1; k < assetListCopy.length; k++) {
+                if (assetListCopy[k].trim().compareTo(assetListCopy[i].trim()) < 0) {
+                    temp = assetListCopy[i];
+                    assetListCopy[i] = assetListCopy[k];
+                    assetListCopy[k] = temp;
+                    temp = assetList[i];
+                    assetList[i] = assetList[k];
+                    assetList[k] = temp;
+                }
+            }
+        }
+        LinearLayout fLayout = findViewById(R.id.contentLayout);
+        ((Button) findViewById(R.id.previewButton)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                if (Build.VERSION.SDK_INT >= 16) {
+                    intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
+                    intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT",
+                            new ComponentName(MainActivity.this.getPackageName(),
+                                    LiveWallpaperService.class.getCanonicalName()));
+                } else {
+                    intent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+                }
+                startActivity(intent);
+            }
+        });
+        ((Button) findViewById(R.id.privacyButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Resources.privacyPolicy));
+                startActivity(browserIntent);
+            }
+        });
+        for (int i = 0; i < assetList.length; i++) {
+
+            if (!hasAnimations && assetListCopy[i].startsWith("sprite")) {
+                if ((assetListCopy[i].contains("_rain") || assetListCopy[i].contains("_snowfall") || assetListCopy[i].contains("_random") || assetListCopy[i].contains("_drops") || assetListCopy[i].contains("_spark") || assetListCopy[i].contains("_firework") || assetListCopy[i].contains("_stamp"))
+                        || !assetListCopy[i].contains("_tr_")) {
+                    continue;
+                }
+                hasAnimations = true;
+            }
+            if (!hasSounds && (assetListCopy[i].contains("_sound_") || assetListCopy[i].contains("sound_") || assetListCopy[i].contains("_sound"))) {
+                hasSounds = true;
+            }
+
+        }
+        View spacer1;
+        TextView lineBreak;
+        lineBreak = new TextView(MainActivity.this);
+        lineBreak.setPadding(10, 10, 10, 10);
+        spacer1 = new View(MainActivity.this);
+        LinearLayout.LayoutParams spacer1lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+        spacer1lp.setMargins(0, 0, 0, (int) (scale * 10.0f));
+        spacer1.setLayoutParams(spacer1lp);
+        if (hasSounds) {
+            TextView soundsView = new TextView(MainActivity.this);
+            soundsView.setText(getResources().getString(R.string.soundsCategory));
+            soundsView.setPadding(10, 10, 10, 10);
+            fLayout.addView(soundsView);
+            CheckBox soundsCheckbox = new CheckBox(MainActivity.this);
+            fLayout.addView(soundsCheckbox);
+            soundsCheckbox.setEnabled(true);
+            soundsCheckbox.setText(getResources().getString(R.string.soundsEnabled));
+            soundsCheckbox.setChecked(prefs.getBoolean("volumeLevelEnabled", true));
+            soundsCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.remove("volumeLevelEnabled");
+                    editor.commit();
+                    editor.putBoolean("volumeLevelEnabled", isChecked);
+                    editor.commit();
+                }
+            });
+
+            TextView seekBarName = new TextView(MainActivity.this);
+            seekBarName.setText(getResources().getString(R.string.volumeLevel));
+            fLayout.addView(seekBarName);
+            String fileName = "volumeLevel";
+            ViewGroup.MarginLayoutParams marginParams;
+            SeekBar prefSeekBar = new SeekBar(MainActivity.this);
+            fLayout.addView(prefSeekBar);
+            prefSeekBar.setLayoutParams(new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            prefSeekBar.setMax(100);
+            prefSeekBar.setScaleX(1.2f);
+            prefSeekBar.setScaleY(1.2f);
+            marginParams = (ViewGroup.MarginLayoutParams) prefSeekBar.getLayoutParams();
+            prefSeekBar.setLayoutParams(marginParams);
+            marginParams.setMargins((int) (10.0f * scale), 0, 0, 0);
+            //Animated setProgress is only available from API 24
+            if (Build.VERSION.SDK_INT > 23)
+                prefSeekBar.setProgress(prefs.getInt(fileName, 50), true);
+            else
+                prefSeekBar.setProgress(prefs.getInt(fileName, 50));
+            prefSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                    SharedPreferences.Editor editor = prefs.edit();
+                    editor.remove(fileName);
+                    editor.commit();
+                    editor.putInt(fileName, seekBar.getProgress());
+                    editor.commit();
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                }
+            });
+        }
+
+        spacer1 = new View(MainActivity.this);
+        spacer1lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+        spacer1lp.setMargins(0, 0, 0, (int) (scale * 10.0f));
+        spacer1.setLayoutParams(spacer1lp);
+        fLayout.addView(spacer1);
+
+        if (hasAnimations) {
+            TextView animView = new TextView(MainActivity.this);
+            animView.setText(getResources().getString(R.string.animationsCategory));
+            animView.setPadding(10, 10, 10, 10);
+            fLayout.addView(animView);
+            for (int i = 0; i < assetList.length; i++) {
+                if (assetListCopy[i].startsWith("sprite")) {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    if (!(assetListCopy[i].contains("_rain") || assetListCopy[i].contains("_snowfall") || assetListCopy[i].contains("_random") || assetListCopy[i].contains("_drops") || assetListCopy[i].contains("_spark") || assetListCopy[i].contains("_firework") || assetListCopy[i].contains("_stamp"))
+                            && assetListCopy[i].contains("_tr_")) {
+                        // Frame count comes from the first name part ending in "fr"
+                        int frames = 1;
+                        for (String part : assetListCopy[i].split("_")) {
+                            if (part.endsWith("fr")) {
+                                frames = Integer.valueOf(part.split("[a-z]")[0]);
+                                break;
+                            }
+                        }
+                        LinearLayout hLayout = new LinearLayout(MainActivity.this);
+                        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        linearLayoutParams.setMargins(0, (int) (scale * 10.0f), 0, (int) (scale * 10.0f));
+                        hLayout.setLayoutParams(linearLayoutParams);
+                        hLayout.setOrientation(LinearLayout.HORIZONTAL);
+                        hLayout.setGravity(49);
+                        fLayout.addView(hLayout);
+                        String fileName = assetListCopy[i];
+                        ImageView imageview = new ImageView(MainActivity.this);
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (scale * 30.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
+                        lp.setMargins(0, 0, (int) (scale * 10.0f), 0);
+                        imageview.setLayoutParams(lp);
+                        byte[] bytes = null;
+                        try {
+                            InputStream in;
+                            in = getAssets().open(assetList[i]);
+                            bytes = Ncdr.decodeFile(in);
+                        } catch (IOException ioException) {
+                            ioException.printStackTrace();
+                        }
+                        ByteArrayInputStream x;
+                        x = new ByteArrayInputStream(bytes);
+                        // Get the dimensions of the bitmap
+                        BitmapFactory.decodeStream(x, null, options);
+
+                        Bitmap bitmap = BitmapFactory.decodeByteArray(
+                                bytes, 0, bytes.length);
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, options.outWidth / frames, options.outHeight);
+                        imageview.setImageBitmap(Bitmap.createScaledBitmap(bitmap, 100, 100, false));
+                        hLayout.addView(imageview);
+                        SeekBar prefSeekBar = new SeekBar(MainActivity.this);
+                        hLayout.addView(prefSeekBar);
+                        prefSeekBar.setLayoutParams(new LinearLayout.LayoutParams((int) (170.0f * scale),
+                                ViewGroup.LayoutParams.WRAP_CONTENT));
+                        prefSeekBar.setMax(20);
+                        prefSeekBar.setScaleX(1.2f);
+                        prefSeekBar.setScaleY(1.2f);
+                        ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) prefSeekBar.getLayoutParams();
+                        prefSeekBar.setLayoutParams(marginParams);
+                        marginParams.setMargins((int) (10.0f * scale), 0, 0, 0);
+                        //Animated setProgress is only available from API 24
+                        if (Build.VERSION.SDK_INT > 23)
+                            prefSeekBar.setProgress(prefs.getInt(assetListCopy[i], 10), true);
+                        else
+                            prefSeekBar.setProgress(prefs.getInt(assetListCopy[i], 10));
+                        prefSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                            @Override
+                            public void onStopTrackingTouch(SeekBar seekBar) {
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.remove(fileName);
+                                editor.commit();
+                                editor.putInt(fileName, seekBar.getProgress());
+                                editor.commit();
+                            }
+
+                            @Override
+                            public void onStartTrackingTouch(SeekBar seekBar) {
+                            }
+
+                            @Override
+                            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                            }
+                        });
+                        CheckBox cb = new CheckBox(MainActivity.this);
+                        hLayout.addView(cb);
+                        cb.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                        cb.setScaleX(2f);
+                        cb.setScaleY(2f);
+                        marginParams = (ViewGroup.MarginLayoutParams) cb.getLayoutParams();
+                        marginParams.setMargins((int) (10.0f * scale), 0, 0, 0);
+                        cb.setLayoutParams(marginParams);
+                        if (prefs.getBoolean(assetListCopy[i] + "Enabled", true)) {
+                            cb.setChecked(true);
+                        } else {
+                            cb.setChecked(false);
+                        }
+                        cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.remove(fileName + "Enabled");
+                                editor.commit();
+                                editor.putBoolean(fileName + "Enabled", isChecked);
+                                editor.commit();
+                            }
+                        });
+
+                    }
+                }
+            }
+        }
+    }
+}
