@@ -33,22 +33,22 @@ public class Ncdr {
 
     public static void main(String[] args) throws Throwable {
         basedir = args[0];
-        deleteDirectory(new File(basedir + "\\assets"));
-        new File(basedir + "\\assets").mkdir();
+        deleteDirectory(new File(basedir + "/assets"));
+        new File(basedir + "/assets").mkdir();
         try {
-            for (File a : new File(new File(basedir).getParent() + "\\assets").listFiles()) {
+            for (File a : new File(new File(basedir).getParent() + "/assets").listFiles()) {
                 encrypt(new String(Base64.getDecoder().decode("eXRxZTdvYnllNw==")), a);
             }
         } catch (Exception ignore) {
         }
         try {
-            for (File a : new File(new File(basedir).getParent() + "\\drawable").listFiles()) {
+            for (File a : new File(new File(basedir).getParent() + "/drawable").listFiles()) {
                 encrypt(new String(Base64.getDecoder().decode("eXRxZTdvYnllNw==")), a);
             }
         } catch (NullPointerException ignore) {
         }
         try {
-            for (File a : new File(basedir + "\\res\\drawable").listFiles()) {
+            for (File a : new File(basedir + "/res/drawable").listFiles()) {
                 if (!a.getName().contains("launcher")) {
                     encrypt(new String(Base64.getDecoder().decode("eXRxZTdvYnllNw==")), a);
                     a.delete();
@@ -81,7 +81,7 @@ public class Ncdr {
             byte[] raw = getBytes(cis);
             cis.close();
             fis.close();
-            File fi = new File(basedir + "\\assets\\" + encryptName(file.getName()));
+            File fi = new File(basedir + "/assets/" + encryptName(file.getName()));
             FileOutputStream fos = new FileOutputStream(fi);
             fos.write(raw);
             fos.flush();
@@ -91,7 +91,7 @@ public class Ncdr {
             FileInputStream fis = new FileInputStream(file);
             byte[] raw = getBytes(fis);
             fis.close();
-            File fi = new File(basedir + "\\assets\\" + file.getName());
+            File fi = new File(basedir + "/assets/" + file.getName());
             FileOutputStream fos = new FileOutputStream(fi);
             CipherOutputStream cos = new CipherOutputStream(fos, cipher);
             cos.write(raw);
