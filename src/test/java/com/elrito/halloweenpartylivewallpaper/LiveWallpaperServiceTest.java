@@ -1,6 +1,5 @@
 package com.elrito.halloweenpartylivewallpaper;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -36,17 +35,18 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The wallpaper's engine, driven as the host drives it, on a surface over a bitmap. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveWallpaperServiceTest {
-    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    // players are made on the sound's own thread
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
     private LiveWallpaperService service;
     private WallpaperService.Engine engine;
     private Bitmap screen;
