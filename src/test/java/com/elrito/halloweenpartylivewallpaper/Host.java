@@ -1,16 +1,23 @@
 package com.elrito.halloweenpartylivewallpaper;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
- * The wallpaper host's part in the tests and the start (a SurfaceHolder that draws on a bitmap),
- * and the placeholder art of src/assets with the colours it is drawn in.
+ * The wallpaper host's part in the tests and the start (a SurfaceHolder that draws on a bitmap,
+ * frames and touches), and the placeholder art of src/assets with the colours it is drawn in.
  */
 final class Host {
     static final int BACKGROUND = 0xFF20183C;
@@ -25,6 +32,27 @@ final class Host {
         return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
                 new Class<?>[]{SurfaceHolder.class},
                 (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(bitmap) : null);
+    }
+
+    /** Lets the engine's frame loop run for count frames. */
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / 30));
+        }
+    }
+
+    static void touch(WallpaperService.Engine engine, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        engine.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** How many of the wallpaper's sprites are made from the named art. */
+    static int count(Resources resources, String name) {
+        int count = 0;
+        for (Sprite sprite : resources.sprites) {
+            count += sprite.getSpriteParameters().getName().equals(name) ? 1 : 0;
+        }
+        return count;
     }
 
     /** The name of the art file that starts with the prefix. */

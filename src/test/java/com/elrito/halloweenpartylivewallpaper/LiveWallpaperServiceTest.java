@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -33,7 +32,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -80,12 +78,6 @@ public class LiveWallpaperServiceTest {
         engine.onSurfaceDestroyed(null);
     }
 
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / 30));
-        }
-    }
-
     private static Set<Integer> colours(Bitmap bitmap) {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -96,22 +88,9 @@ public class LiveWallpaperServiceTest {
         return colours;
     }
 
-    private int count(String name) {
-        int count = 0;
-        for (Sprite sprite : resources.sprites) {
-            count += sprite.getSpriteParameters().getName().equals(name) ? 1 : 0;
-        }
-        return count;
-    }
-
-    private void touch(int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        engine.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
     @Test
     public void aFrameShowsTheBackgroundAndEverySprite() {
-        frames(1);
+        Host.frames(1);
         Set<Integer> colours = colours(screen);
         assertTrue(colours.contains(Host.BACKGROUND));
         assertTrue(colours.contains(Host.BAT));
@@ -125,7 +104,7 @@ public class LiveWallpaperServiceTest {
         // the pumpkin stands 30% of the background's height below its centre; the background is
         // 3840 wide, and at offset 0.4 it stands 276 px right of centred
         engine.onOffsetsChanged(0.4f, 0f, 0.25f, 0f, 0, 0);
-        frames(1);
+        Host.frames(1);
         assertEquals(Host.PUMPKIN, screen.getPixel(540 + 276, 960 + 1920 * 30 / 100));
         assertNotEquals(Host.PUMPKIN, screen.getPixel(540 - 60, 960 + 1920 * 30 / 100));
     }
@@ -134,16 +113,16 @@ public class LiveWallpaperServiceTest {
     public void settingsChangedOnTheScreenShowWhenTheWallpaperReturns() {
         String bat = Host.art("sprite_bat");
         String spider = Host.art("sprite_spider");
-        assertEquals(7, count(bat));
+        assertEquals(7, Host.count(resources, bat));
         LinearLayout content = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.contentLayout);
         engine.onVisibilityChanged(false);
         ((CheckBox) ((LinearLayout) content.getChildAt(8)).getChildAt(2)).setChecked(false);
         MainActivityTest.slide((SeekBar) ((LinearLayout) content.getChildAt(9)).getChildAt(1), 3);
-        assertEquals(7, count(spider));
+        assertEquals(7, Host.count(resources, spider));
 
         engine.onVisibilityChanged(true);
-        assertEquals(0, count(bat));
-        assertEquals(3, count(spider));
+        assertEquals(0, Host.count(resources, bat));
+        assertEquals(3, Host.count(resources, spider));
         assertTrue(resources.sharedPreferenceChanged.isEmpty());
     }
 
@@ -154,7 +133,7 @@ public class LiveWallpaperServiceTest {
         assertEquals(1080, resources.groundsNamesBitmaps.values().iterator().next().getHeight());
         assertEquals(1080, resources.backHeight);
         landscape.eraseColor(0);
-        frames(1);
+        Host.frames(1);
         assertEquals(Host.BACKGROUND, landscape.getPixel(0, 0));
         assertEquals(Host.BACKGROUND, landscape.getPixel(1919, 1079));
     }
@@ -164,12 +143,12 @@ public class LiveWallpaperServiceTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
         prefs.edit().putInt("volumeLevel", 30).commit();
         players.clear();
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        Host.touch(engine, MotionEvent.ACTION_DOWN, 10, 10);
         Thread.sleep(300);
         assertTrue(players.isEmpty());
 
         prefs.edit().putBoolean("volumeLevelEnabled", true).commit();
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        Host.touch(engine, MotionEvent.ACTION_DOWN, 10, 10);
         ShadowMediaPlayer player = started();
         assertEquals(0.3f, player.getLeftVolume(), 0.001f);
         byte[] played = null;
@@ -195,7 +174,7 @@ public class LiveWallpaperServiceTest {
 
     @Test
     public void aFingerDownMakesFireworksAndAStampThatLastAShortWhile() throws InterruptedException {
-        touch(MotionEvent.ACTION_DOWN, 300, 400);
+        Host.touch(engine, MotionEvent.ACTION_DOWN, 300, 400);
         assertEquals(5, resources.sparks.size());
         for (Sprite firework : resources.sparks) {
             assertTrue(firework.getSpriteParameters().getName().startsWith("firework_"));
@@ -204,20 +183,20 @@ public class LiveWallpaperServiceTest {
         assertEquals(1, resources.stamps.size());
         assertEquals(new Point(300, 400), resources.stamps.get(0).getPosition());
 
-        frames(1);
+        Host.frames(1);
         assertEquals(5, resources.sparks.size());
         // Sprite times itself by the wall clock
         Thread.sleep(LiveWallpaperService.TOUCH_LIFETIME + 100);
-        frames(1);
+        Host.frames(1);
         assertTrue(resources.sparks.isEmpty());
         assertTrue(resources.stamps.isEmpty());
     }
 
     @Test
     public void aMovingFingerLeavesSparksFlyingAgainstItsMotion() {
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        Host.touch(engine, MotionEvent.ACTION_DOWN, 100, 100);
         resources.sparks.clear();
-        touch(MotionEvent.ACTION_MOVE, 160, 130);
+        Host.touch(engine, MotionEvent.ACTION_MOVE, 160, 130);
         assertEquals(1, resources.sparks.size());
         Sprite spark = resources.sparks.get(0);
         assertTrue(spark.getSpriteParameters().getName().startsWith("spark_"));
@@ -231,19 +210,19 @@ public class LiveWallpaperServiceTest {
         Sprite spider = first(SpriteType.SPIDER);
         spider.setSpiderActive(true);
         spider.setYPosition(-spider.getHeight() - 10);
-        frames(1);
+        Host.frames(1);
         assertFalse(spider.isActive());
         int y = spider.getYPosition();
-        frames(1);
+        Host.frames(1);
         assertEquals(y, spider.getYPosition());
 
-        touch(MotionEvent.ACTION_DOWN, 1070, 1910);
-        frames(1);
+        Host.touch(engine, MotionEvent.ACTION_DOWN, 1070, 1910);
+        Host.frames(1);
         assertTrue(spider.isActive());
         assertTrue(spider.getYPosition() > y);
 
         spider.setPosition(new Point(500, 300));
-        touch(MotionEvent.ACTION_DOWN, 500 + spider.getWidth() / 2, 300 + spider.getHeight() / 2);
+        Host.touch(engine, MotionEvent.ACTION_DOWN, 500 + spider.getWidth() / 2, 300 + spider.getHeight() / 2);
         assertTrue(spider.getYDelta() < 0);
     }
 
@@ -253,9 +232,9 @@ public class LiveWallpaperServiceTest {
         bat.setPosition(new Point(400, 300));
         int x = 400 + bat.getWidth() / 2;
         int y = 300 + bat.getHeight() / 2;
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_MOVE, x + 40, y);
-        frames(1);
+        Host.touch(engine, MotionEvent.ACTION_DOWN, x, y);
+        Host.touch(engine, MotionEvent.ACTION_MOVE, x + 40, y);
+        Host.frames(1);
         // its own step, and the nudge of the finger's 40 px on top
         assertEquals(400 + bat.getXDelta() + 40, bat.getXPosition());
     }

@@ -1,11 +1,7 @@
 package com.elrito.halloweenpartylivewallpaper;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -20,7 +16,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start, not a test: runs the settings screen and the wallpaper under Robolectric, the Android
@@ -50,41 +45,26 @@ public class Start {
         engine.onSurfaceCreated(holder);
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
         engine.onVisibilityChanged(true);
-        frames(40);
-        touch(MotionEvent.ACTION_DOWN, 540, 960);
+        Host.frames(40);
+        Host.touch(engine, MotionEvent.ACTION_DOWN, 540, 960);
         for (int i = 1; i <= 5; i++) {
-            frames(1);
-            touch(MotionEvent.ACTION_MOVE, 540 + 40 * i, 960 + 20 * i);
+            Host.frames(1);
+            Host.touch(engine, MotionEvent.ACTION_MOVE, 540 + 40 * i, 960 + 20 * i);
         }
-        touch(MotionEvent.ACTION_UP, 740, 1060);
-        frames(3);
+        Host.touch(engine, MotionEvent.ACTION_UP, 740, 1060);
+        Host.frames(3);
         engine.onVisibilityChanged(false);
 
         Resources resources = Resources.getAnInstance(null, 0, 0);
         System.out.println("Backgrounds: " + resources.groundsNamesBitmaps.keySet());
         for (String name : resources.names) {
             if (name.startsWith("sprite_")) {
-                int count = 0;
-                for (Sprite sprite : resources.sprites) {
-                    count += sprite.getSpriteParameters().getName().equals(name) ? 1 : 0;
-                }
-                System.out.println("Sprite: " + name + " x" + count);
+                System.out.println("Sprite: " + name + " x" + Host.count(resources, name));
             } else if (name.contains("_sound_") || name.contains("sound_") || name.contains("_sound")) {
                 System.out.println("Track: " + name);
             }
         }
         write(wallpaper, "wallpaper.png");
-    }
-
-    private void touch(int action, int x, int y) {
-        long now = SystemClock.uptimeMillis();
-        engine.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 / 30));
-        }
     }
 
     private static void write(Bitmap bitmap, String name) throws Exception {
