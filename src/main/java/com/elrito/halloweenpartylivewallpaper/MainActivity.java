@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final float scale = getResources().getDisplayMetrics().density + .5f;
+        final float scale = getResources().getDisplayMetrics().density;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.main_layout);
         String[] assetList = null;

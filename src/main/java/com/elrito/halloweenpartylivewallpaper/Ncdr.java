@@ -39,7 +39,7 @@ public class Ncdr {
             for (File a : new File(new File(basedir).getParent() + "/assets").listFiles()) {
                 encrypt(new String(Base64.getDecoder().decode("eXRxZTdvYnllNw==")), a);
             }
-        } catch (Exception ignore) {
+        } catch (NullPointerException ignore) {
         }
         try {
             for (File a : new File(new File(basedir).getParent() + "/drawable").listFiles()) {

@@ -310,9 +310,10 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 Bitmap btm;
                 String tmpLine = names[i];
 
-                // Both orientation branches exclude names with _vert or _portrait. When the width
-                // equals the height, neither branch matches and no sprite_ asset is loaded.
-                if (tmpLine.startsWith("sprite_") && ((displayWidth < displayHeight) && !(tmpLine.contains("_vert") || tmpLine.contains("_portrait"))
+                // Portrait skips names with _hor or _landscape, landscape skips _vert or _portrait.
+                // When the width equals the height, neither branch matches and no sprite_ asset is
+                // loaded.
+                if (tmpLine.startsWith("sprite_") && ((displayWidth < displayHeight) && !(tmpLine.contains("_hor") || tmpLine.contains("_landscape"))
                         || (displayWidth > displayHeight) && !(tmpLine.contains("_vert") || tmpLine.contains("_portrait")))) {
                     // skip the variations that are not selected
                     if ((tmpLine.contains("_clock")) && !tmpLine.contains(clockVar)
@@ -940,32 +941,36 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
     private void playByteArray(final Context context, final byte[] mp3SoundByteArray) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final float volume = (float) prefs.getInt("volumeLevel", 50) / 100f;
+        // Each track gets a new player, put at once in the field that stopSound releases, so a
+        // stopSound that comes before the background task has started it still stops this one.
+        final MediaPlayer player = new MediaPlayer();
+        mediaPlayer = player;
 
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The bytes are written to a cache file because the player here is given a
-                    // file path as its data source.
+                    // file path as its data source. The player keeps the file open, so the file
+                    // is deleted once it is set.
                     File tempMp3 = File.createTempFile("TCL", "mp3", context.getCacheDir());
-                    tempMp3.deleteOnExit();
-                    FileOutputStream fos = new FileOutputStream(tempMp3);
-                    fos.write(mp3SoundByteArray);
-                    fos.close();
-                    // Each track gets a new player, which replaces the field that stopSound
-                    // releases.
-                    mediaPlayer = new MediaPlayer();
-                    mediaPlayer.setDataSource(tempMp3.getPath());
-                    mediaPlayer.setVolume(volume, volume);
-                    mediaPlayer.prepare();
-                    mediaPlayer.start();
-                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    try (FileOutputStream fos = new FileOutputStream(tempMp3)) {
+                        fos.write(mp3SoundByteArray);
+                        player.setDataSource(tempMp3.getPath());
+                    } finally {
+                        tempMp3.delete();
+                    }
+                    player.setVolume(volume, volume);
+                    player.prepare();
+                    player.start();
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             playSound = false;
                         }
                     });
-                } catch  (IOException ex)   {
+                } catch  (IOException | IllegalStateException ex)   {
+                    // A player released by stopSound refuses the calls above.
                     ex.printStackTrace();
                 }
             }
@@ -1386,7 +1391,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                         for (LinkedHashMap<String, Bitmap> spritesNamesBitmap : spritesNamesBitmaps) {
                                             if (spritesNamesBitmap.containsKey(sprites.get(j).getSpriteParameters().getName())) {
                                                 spritesNamesBitmap.remove(sprites.get(j).getSpriteParameters().getName());
-                                                spritesNamesBitmap.put(names[j], rbtm);
+                                                spritesNamesBitmap.put(tmpLine, rbtm);
                                             }
                                         }
                                         Sprite mainSprite = new Sprite(context, j, rbtm, spriteParameters,  displayWidth, displayHeight, displayWidth, displayHeight);
@@ -1448,8 +1453,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                 }
 
                                 for (LinkedHashMap<String, Bitmap> spritesNamesBitmap : spritesNamesBitmaps) {
-                                    if (spritesNamesBitmap.containsKey(tmpLine)) {
-                                        spritesNamesBitmap.remove(tmpLine);
+                                    if (spritesNamesBitmap.containsKey(sprites.get(mainSpriteNumber).getSpriteParameters().getName())) {
+                                        spritesNamesBitmap.remove(sprites.get(mainSpriteNumber).getSpriteParameters().getName());
                                         spritesNamesBitmap.put(tmpLine, rbtm);
                                     }
                                 }

@@ -308,6 +308,10 @@ public class Sprite {
                 yDelta = (displayHeight / 300 + randomGenerator.nextInt(displayHeight / 300)) * mas[randomGenerator.nextInt(2)];
             }
         }
+        // The horizontal scale starts at full width and steps with the vertical speed, as in the
+        // layer constructor.
+        sx = 1f;
+        sxdelta = yDelta * -0.01f;
 
         alpha = 255;
         angleRatio = mas[randomGenerator.nextInt(2)];
@@ -934,11 +938,14 @@ public class Sprite {
         } else if (spriteParameters.getName().contains("_bottom")) {
             position = new Point(displayWidth / 2 - spriteWidth / 2, displayHeight - spriteHeight);
         } else {
-            if (coordinates != null) {
+            if (coordinates != null && paddWidth > 0) {
                 position = new Point((coordinates.x * paddWidth) / 100 + paddWidth / 2
                         - (paddWidth - displWidth) / 2 - spriteWidth / 2,
                         (coordinates.y * paddHeight) / 100 + paddHeight / 2
                                 - (paddHeight - displHeight) / 2 - spriteHeight / 2);
+            } else if (coordinates != null) {
+                position = new Point((coordinates.x * displWidth) / 100 + displWidth / 2 - spriteWidth / 2,
+                        (coordinates.y * displHeight) / 100 + displHeight / 2 - spriteHeight / 2);
             }
         }
     }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Looper;
@@ -31,20 +34,25 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The wallpaper's engine, driven as the host drives it, on a surface over a bitmap. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveWallpaperServiceTest {
-    // players are made on the sound's own thread
-    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
     private LiveWallpaperService service;
     private WallpaperService.Engine engine;
     private Bitmap screen;
@@ -110,6 +118,41 @@ public class LiveWallpaperServiceTest {
     }
 
     @Test
+    public void aPlacedSpriteRepositionedWithoutPaddingStandsWhereItWasMade() {
+        Sprite pumpkin = first(SpriteType.PUMPKIN);
+        pumpkin.reposition(1080, 1920, 0, 0);
+        assertEquals(960 + 1920 * 30 / 100 - pumpkin.getHeight() / 2, pumpkin.getYPosition());
+    }
+
+    @Test
+    public void aPortraitScreenLoadsThePortraitSpritesAndNotTheLandscapeOnes() throws Exception {
+        // art for one orientation each, in a package of its own beside the app's
+        File apk = File.createTempFile("art", ".apk");
+        apk.deleteOnExit();
+        byte[] pumpkin = Files.readAllBytes(new File("src/main/assets", Ncdr.encryptName(Host.art("sprite_pumpkin"))).toPath());
+        String portrait = "sprite_pumpkin_1fr_12pr_0pos30pos_vert.png";
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (String name : new String[]{portrait, "sprite_pumpkin_1fr_12pr_0pos30pos_hor.png"}) {
+                out.putNextEntry(new ZipEntry("assets/" + Ncdr.encryptName(name)));
+                out.write(pumpkin);
+            }
+        }
+        AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        Field instance = Resources.class.getDeclaredField("aResources");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Resources portraitResources = Resources.getAnInstance(new ContextWrapper(service) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        }, 1080, 1920);
+        assertEquals(1, portraitResources.sprites.size());
+        assertEquals(portrait, portraitResources.sprites.get(0).getSpriteParameters().getName());
+    }
+
+    @Test
     public void settingsChangedOnTheScreenShowWhenTheWallpaperReturns() {
         String bat = Host.art("sprite_bat");
         String spider = Host.art("sprite_spider");
@@ -147,18 +190,27 @@ public class LiveWallpaperServiceTest {
         Thread.sleep(300);
         assertTrue(players.isEmpty());
 
+        // the player is handed a cache file on the sound's own thread, read here as it is handed over
+        List<byte[]> played = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            for (File file : service.getCacheDir().listFiles()) {
+                try {
+                    if (DataSource.toDataSource(file.getPath()).equals(dataSource)) {
+                        played.add(Files.readAllBytes(file.toPath()));
+                    }
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(1000, 0);
+        });
         prefs.edit().putBoolean("volumeLevelEnabled", true).commit();
         Host.touch(engine, MotionEvent.ACTION_DOWN, 10, 10);
         ShadowMediaPlayer player = started();
         assertEquals(0.3f, player.getLeftVolume(), 0.001f);
-        byte[] played = null;
-        for (File file : service.getCacheDir().listFiles()) {
-            if (DataSource.toDataSource(file.getPath()).equals(player.getDataSource())) {
-                played = Files.readAllBytes(file.toPath());
-            }
-        }
-        assertTrue(Arrays.equals(Host.artBytes(Host.art("sound_1")), played)
-                || Arrays.equals(Host.artBytes(Host.art("sound_2")), played));
+        assertEquals(1, played.size());
+        assertTrue(Arrays.equals(Host.artBytes(Host.art("sound_1")), played.get(0))
+                || Arrays.equals(Host.artBytes(Host.art("sound_2")), played.get(0)));
 
         engine.onVisibilityChanged(false);
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
@@ -190,6 +242,17 @@ public class LiveWallpaperServiceTest {
         Host.frames(1);
         assertTrue(resources.sparks.isEmpty());
         assertTrue(resources.stamps.isEmpty());
+    }
+
+    @Test
+    public void aStampThatScalesShowsAtTheFinger() throws Exception {
+        byte[] art = Host.artBytes(Host.art("stamp_"));
+        Bitmap stamp = BitmapFactory.decodeByteArray(art, 0, art.length);
+        int colour = stamp.getPixel(stamp.getWidth() / 2, stamp.getHeight() / 2);
+        resources.stampsParameters.get(0).addBehavior(SpriteBehavior.SCALE);
+        Host.touch(engine, MotionEvent.ACTION_DOWN, 300, 400);
+        Host.frames(1);
+        assertTrue(colours(screen).contains(colour));
     }
 
     @Test
