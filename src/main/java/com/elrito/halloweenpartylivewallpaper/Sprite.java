@@ -938,14 +938,16 @@ public class Sprite {
         } else if (spriteParameters.getName().contains("_bottom")) {
             position = new Point(displayWidth / 2 - spriteWidth / 2, displayHeight - spriteHeight);
         } else {
-            if (coordinates != null && paddWidth > 0) {
-                position = new Point((coordinates.x * paddWidth) / 100 + paddWidth / 2
-                        - (paddWidth - displWidth) / 2 - spriteWidth / 2,
-                        (coordinates.y * paddHeight) / 100 + paddHeight / 2
-                                - (paddHeight - displHeight) / 2 - spriteHeight / 2);
-            } else if (coordinates != null) {
-                position = new Point((coordinates.x * displWidth) / 100 + displWidth / 2 - spriteWidth / 2,
-                        (coordinates.y * displHeight) / 100 + displHeight / 2 - spriteHeight / 2);
+            if (coordinates != null) {
+                if (paddWidth > 0) {
+                    position = new Point((coordinates.x * paddWidth) / 100 + paddWidth / 2
+                            - (paddWidth - displWidth) / 2 - spriteWidth / 2,
+                            (coordinates.y * paddHeight) / 100 + paddHeight / 2
+                                    - (paddHeight - displHeight) / 2 - spriteHeight / 2);
+                } else {
+                    position = new Point((coordinates.x * displWidth) / 100 + displWidth / 2 - spriteWidth / 2,
+                            (coordinates.y * displHeight) / 100 + displHeight / 2 - spriteHeight / 2);
+                }
             }
         }
     }

@@ -60,9 +60,7 @@ public class LiveWallpaperServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = Resources.class.getDeclaredField("aResources");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetResources();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         // no sound but in the test of sound: a track left playing would outlive its test
@@ -78,6 +76,13 @@ public class LiveWallpaperServiceTest {
         engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
         engine.onVisibilityChanged(true);
         resources = Resources.getAnInstance(service, 1080, 1920);
+    }
+
+    /** Drops the Resources singleton, so the next getAnInstance loads afresh. */
+    private static void resetResources() throws Exception {
+        Field instance = Resources.class.getDeclaredField("aResources");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
@@ -139,9 +144,7 @@ public class LiveWallpaperServiceTest {
         }
         AssetManager assets = new AssetManager();
         assets.addAssetPath(apk.getPath());
-        Field instance = Resources.class.getDeclaredField("aResources");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        resetResources();
         Resources portraitResources = Resources.getAnInstance(new ContextWrapper(service) {
             @Override
             public AssetManager getAssets() {
