@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class MainActivity extends Activity {
 
@@ -37,10 +36,9 @@ public class MainActivity extends Activity {
         String[] assetList = null;
         boolean hasAnimations = false;
         boolean hasSounds = false;
-        String soundFolder = "";
         String temp = "";
         try {
-            assetList = getAssets().list(soundFolder);
+            assetList = getAssets().list("");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -63,10 +61,10 @@ public class MainActivity extends Activity {
             }
         }
         LinearLayout fLayout = findViewById(R.id.contentLayout);
-        ((Button) findViewById(R.id.previewButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.previewButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent();
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     intent.setAction("android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
                     intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT",
                             new ComponentName(MainActivity.this.getPackageName(),
@@ -77,7 +75,7 @@ public class MainActivity extends Activity {
                 startActivity(intent);
             }
         });
-        ((Button) findViewById(R.id.privacyButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.privacyButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Resources.privacyPolicy));
@@ -98,14 +96,6 @@ public class MainActivity extends Activity {
             }
 
         }
-        View spacer1;
-        TextView lineBreak;
-        lineBreak = new TextView(MainActivity.this);
-        lineBreak.setPadding(10, 10, 10, 10);
-        spacer1 = new View(MainActivity.this);
-        LinearLayout.LayoutParams spacer1lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
-        spacer1lp.setMargins(0, 0, 0, (int) (scale * 10.0f));
-        spacer1.setLayoutParams(spacer1lp);
         if (hasSounds) {
             TextView soundsView = new TextView(MainActivity.this);
             soundsView.setText(getResources().getString(R.string.soundsCategory));
@@ -142,7 +132,7 @@ public class MainActivity extends Activity {
             prefSeekBar.setLayoutParams(marginParams);
             marginParams.setMargins((int) (10.0f * scale), 0, 0, 0);
             //Animated setProgress is only available from API 24
-            if (Build.VERSION.SDK_INT > 23)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                 prefSeekBar.setProgress(prefs.getInt(fileName, 50), true);
             else
                 prefSeekBar.setProgress(prefs.getInt(fileName, 50));
@@ -166,8 +156,8 @@ public class MainActivity extends Activity {
             });
         }
 
-        spacer1 = new View(MainActivity.this);
-        spacer1lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+        View spacer1 = new View(MainActivity.this);
+        LinearLayout.LayoutParams spacer1lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
         spacer1lp.setMargins(0, 0, 0, (int) (scale * 10.0f));
         spacer1.setLayoutParams(spacer1lp);
         fLayout.addView(spacer1);
@@ -196,7 +186,7 @@ public class MainActivity extends Activity {
                         linearLayoutParams.setMargins(0, (int) (scale * 10.0f), 0, (int) (scale * 10.0f));
                         hLayout.setLayoutParams(linearLayoutParams);
                         hLayout.setOrientation(LinearLayout.HORIZONTAL);
-                        hLayout.setGravity(49);
+                        hLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         fLayout.addView(hLayout);
                         String fileName = assetListCopy[i];
                         ImageView imageview = new ImageView(MainActivity.this);
@@ -205,16 +195,12 @@ public class MainActivity extends Activity {
                         imageview.setLayoutParams(lp);
                         byte[] bytes = null;
                         try {
-                            InputStream in;
-                            in = getAssets().open(assetList[i]);
-                            bytes = Ncdr.decodeFile(in);
+                            bytes = Ncdr.decodeFile(getAssets().open(assetList[i]));
                         } catch (IOException ioException) {
                             ioException.printStackTrace();
                         }
-                        ByteArrayInputStream x;
-                        x = new ByteArrayInputStream(bytes);
                         // Get the dimensions of the bitmap
-                        BitmapFactory.decodeStream(x, null, options);
+                        BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
 
                         Bitmap bitmap = BitmapFactory.decodeByteArray(
                                 bytes, 0, bytes.length);
@@ -232,7 +218,7 @@ public class MainActivity extends Activity {
                         prefSeekBar.setLayoutParams(marginParams);
                         marginParams.setMargins((int) (10.0f * scale), 0, 0, 0);
                         //Animated setProgress is only available from API 24
-                        if (Build.VERSION.SDK_INT > 23)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
                             prefSeekBar.setProgress(prefs.getInt(assetListCopy[i], 10), true);
                         else
                             prefSeekBar.setProgress(prefs.getInt(assetListCopy[i], 10));
