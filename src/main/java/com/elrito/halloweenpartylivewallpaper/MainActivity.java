@@ -42,18 +42,18 @@ public class MainActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String[] assetListCopy = new String[assetList.length];
+        String[] names = new String[assetList.length];
         for (int j = 0; j < assetList.length; j++) {
-            assetListCopy[j] = Ncdr.decryptName(assetList[j]);
+            names[j] = Ncdr.decryptName(assetList[j]);
         }
 
         // Sort by decrypted name, keeping the encrypted names in the same order
-        for (int i = 0; i < assetListCopy.length; i++) {
-            for (int k = i + 1; k < assetListCopy.length; k++) {
-                if (assetListCopy[k].trim().compareTo(assetListCopy[i].trim()) < 0) {
-                    temp = assetListCopy[i];
-                    assetListCopy[i] = assetListCopy[k];
-                    assetListCopy[k] = temp;
+        for (int i = 0; i < names.length; i++) {
+            for (int k = i + 1; k < names.length; k++) {
+                if (names[k].trim().compareTo(names[i].trim()) < 0) {
+                    temp = names[i];
+                    names[i] = names[k];
+                    names[k] = temp;
                     temp = assetList[i];
                     assetList[i] = assetList[k];
                     assetList[k] = temp;
@@ -84,14 +84,14 @@ public class MainActivity extends Activity {
         });
         for (int i = 0; i < assetList.length; i++) {
 
-            if (!hasAnimations && assetListCopy[i].startsWith("sprite")) {
-                if ((assetListCopy[i].contains("_rain") || assetListCopy[i].contains("_snowfall") || assetListCopy[i].contains("_random") || assetListCopy[i].contains("_drops") || assetListCopy[i].contains("_spark") || assetListCopy[i].contains("_firework") || assetListCopy[i].contains("_stamp"))
-                        || !assetListCopy[i].contains("_tr_")) {
+            if (!hasAnimations && names[i].startsWith("sprite")) {
+                if ((names[i].contains("_rain") || names[i].contains("_snowfall") || names[i].contains("_random") || names[i].contains("_drops") || names[i].contains("_spark") || names[i].contains("_firework") || names[i].contains("_stamp"))
+                        || !names[i].contains("_tr_")) {
                     continue;
                 }
                 hasAnimations = true;
             }
-            if (!hasSounds && (assetListCopy[i].contains("_sound_") || assetListCopy[i].contains("sound_") || assetListCopy[i].contains("_sound"))) {
+            if (!hasSounds && (names[i].contains("_sound_") || names[i].contains("sound_") || names[i].contains("_sound"))) {
                 hasSounds = true;
             }
 
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
             TextView seekBarName = new TextView(MainActivity.this);
             seekBarName.setText(getResources().getString(R.string.volumeLevel));
             fLayout.addView(seekBarName);
-            String fileName = "volumeLevel";
+            String volumeKey = "volumeLevel";
             ViewGroup.MarginLayoutParams marginParams;
             SeekBar prefSeekBar = new SeekBar(MainActivity.this);
             fLayout.addView(prefSeekBar);
@@ -133,16 +133,16 @@ public class MainActivity extends Activity {
             marginParams.setMargins((int) (10.0f * scale), 0, 0, 0);
             //Animated setProgress is only available from API 24
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
-                prefSeekBar.setProgress(prefs.getInt(fileName, 50), true);
+                prefSeekBar.setProgress(prefs.getInt(volumeKey, 50), true);
             else
-                prefSeekBar.setProgress(prefs.getInt(fileName, 50));
+                prefSeekBar.setProgress(prefs.getInt(volumeKey, 50));
             prefSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.remove(fileName);
+                    editor.remove(volumeKey);
                     editor.commit();
-                    editor.putInt(fileName, seekBar.getProgress());
+                    editor.putInt(volumeKey, seekBar.getProgress());
                     editor.commit();
                 }
 
@@ -168,14 +168,14 @@ public class MainActivity extends Activity {
             animView.setPadding(10, 10, 10, 10);
             fLayout.addView(animView);
             for (int i = 0; i < assetList.length; i++) {
-                if (assetListCopy[i].startsWith("sprite")) {
+                if (names[i].startsWith("sprite")) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    if (!(assetListCopy[i].contains("_rain") || assetListCopy[i].contains("_snowfall") || assetListCopy[i].contains("_random") || assetListCopy[i].contains("_drops") || assetListCopy[i].contains("_spark") || assetListCopy[i].contains("_firework") || assetListCopy[i].contains("_stamp"))
-                            && assetListCopy[i].contains("_tr_")) {
+                    if (!(names[i].contains("_rain") || names[i].contains("_snowfall") || names[i].contains("_random") || names[i].contains("_drops") || names[i].contains("_spark") || names[i].contains("_firework") || names[i].contains("_stamp"))
+                            && names[i].contains("_tr_")) {
                         // Frame count comes from the first name part ending in "fr"
                         int frames = 1;
-                        for (String part : assetListCopy[i].split("_")) {
+                        for (String part : names[i].split("_")) {
                             if (part.endsWith("fr")) {
                                 frames = Integer.valueOf(part.split("[a-z]")[0]);
                                 break;
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
                         hLayout.setOrientation(LinearLayout.HORIZONTAL);
                         hLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                         fLayout.addView(hLayout);
-                        String fileName = assetListCopy[i];
+                        String fileName = names[i];
                         ImageView imageview = new ImageView(MainActivity.this);
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) (scale * 30.0f), ViewGroup.LayoutParams.WRAP_CONTENT);
                         lp.setMargins(0, 0, (int) (scale * 10.0f), 0);
@@ -219,9 +219,9 @@ public class MainActivity extends Activity {
                         marginParams.setMargins((int) (10.0f * scale), 0, 0, 0);
                         //Animated setProgress is only available from API 24
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
-                            prefSeekBar.setProgress(prefs.getInt(assetListCopy[i], 10), true);
+                            prefSeekBar.setProgress(prefs.getInt(names[i], 10), true);
                         else
-                            prefSeekBar.setProgress(prefs.getInt(assetListCopy[i], 10));
+                            prefSeekBar.setProgress(prefs.getInt(names[i], 10));
                         prefSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                             @Override
                             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
                         marginParams = (ViewGroup.MarginLayoutParams) cb.getLayoutParams();
                         marginParams.setMargins((int) (10.0f * scale), 0, 0, 0);
                         cb.setLayoutParams(marginParams);
-                        if (prefs.getBoolean(assetListCopy[i] + "Enabled", true)) {
+                        if (prefs.getBoolean(names[i] + "Enabled", true)) {
                             cb.setChecked(true);
                         } else {
                             cb.setChecked(false);
