@@ -19,7 +19,7 @@ public class Sprite {
     float amplitude = 10; // amplitude of the pendulum swing
     float angle = (float) (Math.PI / 2); // angle of rotation
     float angleVelocity = 0; // angular velocity with angle
-    float angleDelta = (float) 0.3; // step of the pendulum and rotation simulation
+    float angleDelta = 0.3f; // step of the pendulum and rotation simulation
     float angleAccel; // angular acceleration
     private double trajectory;
     // continuous rotation
@@ -58,7 +58,7 @@ public class Sprite {
     private long timer = 0;
     private int displayHeight;
     private int displayWidth;
-    private int[] mas;
+    private int[] signs;
     private long started;
     /* Variables for moving to point */
     private int tempYDirection = 0, tempXDirection = 0;
@@ -91,7 +91,7 @@ public class Sprite {
         this.displayWidth = displayWidth;
         this.displayHeight = displayHeight;
         isActive = true;
-        mas = new int[]{-1, 1};
+        signs = new int[]{-1, 1};
         this.layerID = layerID;
         scaleRatio = 1f;
         // The step is 0.2, 0.3 or 0.4.
@@ -135,7 +135,7 @@ public class Sprite {
                     xDelta = (int) (this.spriteParameters.getWind() * (randomGenerator.nextDouble() + 1));
                 }
                 if (isRandom) {
-                    frameLifeTime = this.spriteParameters.getDelay() + randomGenerator.nextInt(50) * mas[randomGenerator.nextInt(2)];
+                    frameLifeTime = this.spriteParameters.getDelay() + randomGenerator.nextInt(50) * signs[randomGenerator.nextInt(2)];
                 } else {
                     // Faster sprites animate faster. Delay 200 with deltas 3 and 2 gives 150 ms
                     // per frame.
@@ -180,7 +180,7 @@ public class Sprite {
 
         alpha = 255;
         // The rotation direction is randomly +1 or -1.
-        angleRatio = mas[randomGenerator.nextInt(2)];
+        angleRatio = signs[randomGenerator.nextInt(2)];
         expansion = 0f;
         expand = true;
         // The second term is integer division of 0 or 1 by 100, which is always 0, so
@@ -189,7 +189,7 @@ public class Sprite {
         if (this.spriteParameters.getName().contains("_random")) {
             isRandom = true;
             // "_random" names override any earlier timing with the delay ±0 to 49 ms.
-            frameLifeTime = this.spriteParameters.getDelay() + mas[randomGenerator.nextInt(2)] * randomGenerator.nextInt(50);
+            frameLifeTime = this.spriteParameters.getDelay() + signs[randomGenerator.nextInt(2)] * randomGenerator.nextInt(50);
         } else {
             isRandom = false;
         }
@@ -239,14 +239,14 @@ public class Sprite {
         }
         trajectory = 2 * (Math.PI);
         // One full sine period spans the display width.
-        factorX = trajectory / (double) (displayWidth);
+        factorX = trajectory / displayWidth;
         if (this.spriteParameters.getType().equals(SpriteType.BUBBLE)) {
             // Bubbles and snow complete two periods over the display height.
-            factorY = trajectory / (double) (displayHeight / 2);
+            factorY = trajectory / (displayHeight / 2);
         } else if (this.spriteParameters.getType().equals(SpriteType.SNOW)) {
-            factorY = trajectory / (double) (displayHeight / 2);
+            factorY = trajectory / (displayHeight / 2);
         } else {
-            factorY = trajectory / (double) (displayHeight);
+            factorY = trajectory / displayHeight;
         }
     }
 
@@ -270,7 +270,7 @@ public class Sprite {
         this.displayWidth = displayWidth;
         this.displayHeight = displayHeight;
         randomGenerator = new Random();
-        mas = new int[]{-1, 1};
+        signs = new int[]{-1, 1};
         trajectoryRandom = false;
         spriteWidth = 0;
         spriteHeight = 0;
@@ -294,18 +294,18 @@ public class Sprite {
                 // Random.nextInt needs a positive bound, so this path requires displayHeight of at
                 // least 300. For 1920 px it gives (6 + 0..5) * ±1, so the speed magnitude is 6 to
                 // 11.
-                xDelta = (displayHeight / 300 + randomGenerator.nextInt(displayHeight / 300)) * mas[randomGenerator.nextInt(2)];
+                xDelta = (displayHeight / 300 + randomGenerator.nextInt(displayHeight / 300)) * signs[randomGenerator.nextInt(2)];
             } else {
                 // This needs displayHeight of at least 100 for a positive bound. For 1920 px the
                 // magnitude is 0 to 18, and 0 leaves the sprite still on this axis.
-                xDelta = randomGenerator.nextInt(displayHeight / 100) * mas[randomGenerator.nextInt(2)];
+                xDelta = randomGenerator.nextInt(displayHeight / 100) * signs[randomGenerator.nextInt(2)];
             }
         }
         if (yDelta == 0) {
             if (density < 6f) {
-                yDelta = randomGenerator.nextInt(displayHeight / 100) * mas[randomGenerator.nextInt(2)];
+                yDelta = randomGenerator.nextInt(displayHeight / 100) * signs[randomGenerator.nextInt(2)];
             } else {
-                yDelta = (displayHeight / 300 + randomGenerator.nextInt(displayHeight / 300)) * mas[randomGenerator.nextInt(2)];
+                yDelta = (displayHeight / 300 + randomGenerator.nextInt(displayHeight / 300)) * signs[randomGenerator.nextInt(2)];
             }
         }
         // The horizontal scale starts at full width and steps with the vertical speed, as in the
@@ -314,7 +314,7 @@ public class Sprite {
         sxdelta = yDelta * -0.01f;
 
         alpha = 255;
-        angleRatio = mas[randomGenerator.nextInt(2)];
+        angleRatio = signs[randomGenerator.nextInt(2)];
         for (SpriteBehavior sb : this.spriteParameters.getBehaviors()) {
             if (sb != null) {
                 if (sb.equals(SpriteBehavior.ROTATE)) {
@@ -340,13 +340,13 @@ public class Sprite {
             trajectorySin = true;
         }
         trajectory = 2 * (Math.PI);
-        factorX = trajectory / (double) (displayWidth);
+        factorX = trajectory / displayWidth;
         if (this.spriteParameters.getType().equals(SpriteType.BUBBLE)) {
-            factorY = trajectory / (double) (displayHeight / 2);
+            factorY = trajectory / (displayHeight / 2);
         } else if (this.spriteParameters.getType().equals(SpriteType.SNOW)) {
-            factorY = trajectory / (double) (displayHeight / 2);
+            factorY = trajectory / (displayHeight / 2);
         } else {
-            factorY = trajectory / (double) (displayHeight);
+            factorY = trajectory / displayHeight;
         }
     }
 
@@ -477,13 +477,13 @@ public class Sprite {
                 }
             }
         }
-        long deltaMilliseconds = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (spriteParameters.getType().equals(SpriteType.SPIDER)) {
             if (isActive) {
                 // A frame advances only after frameLifeTime milliseconds. An inactive spider stays
                 // on its current frame.
-                if (deltaMilliseconds > this.timer + frameLifeTime) {
-                    this.timer = deltaMilliseconds;
+                if (now > this.timer + frameLifeTime) {
+                    this.timer = now;
                     frameCurrent++;
                     if (frameCurrent >= frameCount) {
                         frameCurrent = 0;
@@ -491,8 +491,8 @@ public class Sprite {
                 }
             }
         } else {
-            if (deltaMilliseconds > this.timer + frameLifeTime) {
-                this.timer = deltaMilliseconds;
+            if (now > this.timer + frameLifeTime) {
+                this.timer = now;
                 frameCurrent++;
                 if (frameCurrent >= frameCount) {
                     frameCurrent = 0;
@@ -757,19 +757,19 @@ public class Sprite {
         // This only fires when layerID is between 0 and 49; for those layers the chance is 1 in 50
         // per frame. Other layers never flip.
         if (trajectoryRandom && (randomGenerator.nextInt(50) == layerID)) {
-            xDelta *= mas[randomGenerator.nextInt(2)];
+            xDelta *= signs[randomGenerator.nextInt(2)];
         }
     }
 
     private void trajectorySin() {
         // Both axes wobble on a sine wave. With a height of 1920, the vertical offset stays within
         // 192/20, about 9 px per frame.
-        double value = Math.sin((double) (this.position.x) * this.factorX);
+        double value = Math.sin(this.position.x * this.factorX);
         value *= this.displayHeight / 10;
         this.position.y += yDelta;
         this.position.y -= (int) value / 20;
 
-        value = Math.sin((double) (this.position.y) * this.factorY);
+        value = Math.sin(this.position.y * this.factorY);
         value *= this.displayWidth / 10;
         this.position.x -= (int) value / 20;
     }
@@ -777,7 +777,7 @@ public class Sprite {
     private void trajectorySnow() {
         this.position.y += yDelta;
 
-        double value = Math.sin((double) (this.position.y) * this.factorY);
+        double value = Math.sin(this.position.y * this.factorY);
         value *= this.displayWidth / 10;
         this.position.x -= (int) value / 100;
     }
@@ -785,7 +785,7 @@ public class Sprite {
     private void trajectoryBubble() {
         this.position.y += yDelta;
 
-        double value = Math.sin((double) (this.position.y) * this.factorY);
+        double value = Math.sin(this.position.y * this.factorY);
         value *= this.displayHeight / 10;
         this.position.x -= (int) value / 10;
     }
@@ -793,13 +793,13 @@ public class Sprite {
     private void trajectoryBat() {
         // The flip can only happen for layerID 0 to 14, with a 1 in 15 chance per call.
         if (randomGenerator.nextInt(15) == layerID) {
-            yDelta *= mas[randomGenerator.nextInt(2)];
+            yDelta *= signs[randomGenerator.nextInt(2)];
         }
     }
 
     private void trajectoryButterfly(Canvas canvas, int paddingWidth) {
         this.position.y += yDelta;
-        double value = Math.sin((double) (this.position.y) * this.factorY);
+        double value = Math.sin(this.position.y * this.factorY);
         value *= this.displayWidth / 10;
         this.position.x -= (int) value / 10;
         // The butterfly tilts according to its vertical speed and its sideways sway.
@@ -808,7 +808,7 @@ public class Sprite {
 
     private void trajectoryFish() {
         this.position.x += xDelta;
-        double value = Math.sin((double) (this.position.x) * this.factorX);
+        double value = Math.sin(this.position.x * this.factorX);
         // The sway amplitude is a tenth of the mean screen side, divided by 100. For a 1080 by
         // 1920 screen that is about 1 px per frame.
         value *= ((this.displayWidth + this.displayHeight) / 2) / 10;
