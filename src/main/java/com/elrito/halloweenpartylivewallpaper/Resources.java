@@ -196,7 +196,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 // image has a ratio of 2.0 and a 1080x1920 screen has 0.5625. The screen is not
                 // wider, so the image is fitted to the screen height, giving 3840x1920.
                 float wRatio = wWidth / wHeight;
-                float oRatio = (float) displayWidth / (float) displayHeight;
+                float oRatio = (float) displayWidth / displayHeight;
                 Bitmap btm;
                 Bitmap rbtm;
                 int widthRes;
@@ -208,7 +208,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     if (oRatio > wRatio) {
                         btm = BitmapFactory.decodeByteArray(backBuf, 0, backBuf.length);
                         widthRes = displayWidth;
-                        heightRes = (int) ((float) widthRes / wRatio);
+                        heightRes = (int) (widthRes / wRatio);
 
                         rbtm = Bitmap.createScaledBitmap(btm, widthRes, heightRes, true);
                         groundsNamesBitmaps.put(tmpName, rbtm);
@@ -226,14 +226,14 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         if (tmpName.contains("_top") || tmpName.contains("_bottom")) {
                             btm = BitmapFactory.decodeByteArray(backBuf, 0, backBuf.length);
                             widthRes = displayWidth;
-                            heightRes = (int) ((float) widthRes / wRatio);
+                            heightRes = (int) (widthRes / wRatio);
 
                             rbtm = Bitmap.createScaledBitmap(btm, widthRes, heightRes, true);
                             groundsNamesBitmaps.put(tmpName, rbtm);
                         } else {
                             btm = BitmapFactory.decodeByteArray(backBuf, 0, backBuf.length);
                             heightRes = displayHeight;
-                            widthRes = (int) ((float) heightRes * wRatio);
+                            widthRes = (int) (heightRes * wRatio);
 
                             rbtm = Bitmap.createScaledBitmap(btm, widthRes, heightRes, true);
                             groundsNamesBitmaps.put(tmpName, rbtm);
@@ -242,7 +242,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         // The background size is taken from the height fit even when the first
                         // entry was a width-fitted top or bottom strip.
                         if (groundsNamesBitmaps.size() == 1) {
-                            backWidth = (int) ((float) displayHeight * wRatio);
+                            backWidth = (int) (displayHeight * wRatio);
                             backHeight = displayHeight;
                         }
                     }
@@ -251,7 +251,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         if (oRatio > wRatio) {
                             btm = BitmapFactory.decodeByteArray(backBuf, 0, backBuf.length);
                             widthRes = displayWidth;
-                            heightRes = (int) ((float) widthRes / wRatio);
+                            heightRes = (int) (widthRes / wRatio);
 
                             rbtm = Bitmap.createScaledBitmap(btm, widthRes, heightRes, false);
                             groundsNamesBitmaps.put(tmpName, rbtm);
@@ -264,21 +264,21 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                             if (tmpName.contains("_top") || tmpName.contains("_bottom")) {
                                 btm = BitmapFactory.decodeByteArray(backBuf, 0, backBuf.length);
                                 widthRes = displayWidth;
-                                heightRes = (int) ((float) widthRes / wRatio);
+                                heightRes = (int) (widthRes / wRatio);
 
                                 rbtm = Bitmap.createScaledBitmap(btm, widthRes, heightRes, false);
                                 groundsNamesBitmaps.put(tmpName, rbtm);
                             } else {
                                 btm = BitmapFactory.decodeByteArray(backBuf, 0, backBuf.length);
                                 heightRes = displayHeight;
-                                widthRes = (int) ((float) heightRes * wRatio);
+                                widthRes = (int) (heightRes * wRatio);
 
                                 rbtm = Bitmap.createScaledBitmap(btm, widthRes, heightRes, false);
                                 groundsNamesBitmaps.put(tmpName, rbtm);
                             }
 
                             if (groundsNamesBitmaps.size() == 1) {
-                                backWidth = (int) ((float) displayHeight * wRatio);
+                                backWidth = (int) (displayHeight * wRatio);
                                 backHeight = displayHeight;
                             }
                         }
@@ -361,7 +361,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         // split into frames, so the loop stops on its first pass.
                         if (parameters.getName().contains("_top") || parameters.getName().contains("_bottom")) {
                             rbtm = BitmapFactory.decodeByteArray(spriteBuf, 0, spriteBuf.length);
-                            rbtm = Bitmap.createScaledBitmap(rbtm, backWidth, (int) ((float) backWidth / ratio), true);
+                            rbtm = Bitmap.createScaledBitmap(rbtm, backWidth, (int) (backWidth / ratio), true);
                             LinkedHashMap<String, Bitmap> tmpMap = new  LinkedHashMap<>();
                             tmpMap.put(tmpLine, rbtm);
                             spritesNamesBitmaps.add(tmpMap);
@@ -371,7 +371,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         // Left and right sprites are fitted to the screen height.
                         if (parameters.getName().contains("_left") || parameters.getName().contains("_right")) {
                             rbtm = BitmapFactory.decodeByteArray(spriteBuf, 0, spriteBuf.length);
-                            rbtm = Bitmap.createScaledBitmap(rbtm, (int) ((float) displayHeight * ratio), displayHeight, true);
+                            rbtm = Bitmap.createScaledBitmap(rbtm, (int) (displayHeight * ratio), displayHeight, true);
                             LinkedHashMap<String, Bitmap> tmpMap = new  LinkedHashMap<>();
                             tmpMap.put(tmpLine, rbtm);
                             spritesNamesBitmaps.add(tmpMap);
@@ -472,8 +472,6 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
             e.printStackTrace();
         }
 
-        BitmapFactory.Options bmapFactopt = new BitmapFactory.Options();
-        bmapFactopt.inJustDecodeBounds = true;
         stamps = new ArrayList<>();
         sprites = new ArrayList<>();
 
@@ -570,10 +568,10 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
 
                 inputStream = new ByteArrayInputStream(buffer);
                 BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
-                float dwf = (float) width;
-                float dhf = (float) height;
+                float dwf = width;
+                float dhf = height;
                 float ratioReference = dwf / dhf;
-                float ratioResource = (float) bitmapOptions.outWidth / (float) bitmapOptions.outHeight;
+                float ratioResource = (float) bitmapOptions.outWidth / bitmapOptions.outHeight;
 
                 try {
                     // When the target is wider, the image is scaled to the target width and
@@ -583,7 +581,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     if (ratioReference > ratioResource) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                         float rw = dwf;
-                        float rh = (float) dwf / ratioResource;
+                        float rh = dwf / ratioResource;
                         bitmap = Bitmap.createScaledBitmap(bitmap, (int) rw, (int) rh, true);
                         bitmap = Bitmap.createBitmap(bitmap, (int) ((rw - dwf) / 2), (int) ((rh - dhf) / 2), (int) dwf, (int) dhf);
 
@@ -592,7 +590,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     } else {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                         float rh = dhf;
-                        float rw = (float) rh * ratioResource;
+                        float rw = rh * ratioResource;
                         bitmap = Bitmap.createScaledBitmap(bitmap, (int) rw, (int) rh, true);
                         bitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) rw, (int) rh);
 
@@ -603,7 +601,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         if (ratioReference > ratioResource) {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                             float rw = dwf;
-                            float rh = (float) dwf / ratioResource;
+                            float rh = dwf / ratioResource;
                             bitmap = Bitmap.createScaledBitmap(bitmap, (int) rw, (int) rh, false);
                             bitmap = Bitmap.createBitmap(bitmap, (int) ((rw - dwf) / 2), (int) ((rh - dhf) / 2), (int) dwf, (int) dhf);
 
@@ -612,7 +610,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         } else {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                             float rh = dhf;
-                            float rw = (float) rh * ratioResource;
+                            float rw = rh * ratioResource;
                             bitmap = Bitmap.createScaledBitmap(bitmap, (int) rw, (int) rh, false);
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, (int) rw, (int) rh);
 
@@ -680,17 +678,17 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 }
                 inputStream = new ByteArrayInputStream(buffer);
                 BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
-                float dwf = (float) width;
-                float dhf = (float) height;
+                float dwf = width;
+                float dhf = height;
                 float ratioReference = dwf / dhf;
-                float ratioResource = (float) bitmapOptions.outWidth / (float) bitmapOptions.outHeight;
+                float ratioResource = (float) bitmapOptions.outWidth / bitmapOptions.outHeight;
 
                 try {
                     // Top and bottom overlays are only fitted to the width and are never cropped.
                     if (id.contains("_bottom")) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                         float rw = dwf;
-                        float rh = (float) dwf / ratioResource;
+                        float rh = dwf / ratioResource;
                         bitmap = Bitmap.createScaledBitmap(bitmap, (int) rw, (int) rh, true);
 
                         return bitmap;
@@ -698,7 +696,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                     } else if (id.contains("_top")) {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                         float rw = dwf;
-                        float rh = (float) dwf / ratioResource;
+                        float rh = dwf / ratioResource;
                         bitmap = Bitmap.createScaledBitmap(bitmap, (int) rw, (int) rh, true);
 
                         return bitmap;
@@ -708,7 +706,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                             if (ratioReference > ratioResource) {
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                                 float rw = dwf;
-                                float rh = (float) dwf / ratioResource;
+                                float rh = dwf / ratioResource;
                                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) rw, (int) rh, true);
                                 bitmap = Bitmap.createBitmap(bitmap, (int) ((rw - dwf) / 2), (int) ((rh - dhf) / 2), (int) dwf, (int) dhf);
 
@@ -716,7 +714,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                             } else {
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                                 float rh = dhf;
-                                float rw = (float) rh * ratioResource;
+                                float rw = rh * ratioResource;
                                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) rw, (int) rh, true);
                                 bitmap = Bitmap.createBitmap(bitmap, (int) ((rw - dwf) / 2), (int) ((rh - dhf) / 2), (int) dwf, (int) dhf);
 
@@ -727,7 +725,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                 if (ratioReference > ratioResource) {
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                                     float rw = dwf;
-                                    float rh = (float) dwf / ratioResource;
+                                    float rh = dwf / ratioResource;
                                     bitmap = Bitmap.createScaledBitmap(bitmap, (int) rw, (int) rh, false);
                                     bitmap = Bitmap.createBitmap(bitmap, (int) ((rw - dwf) / 2), (int) ((rh - dhf) / 2), (int) dwf, (int) dhf);
 
@@ -735,7 +733,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                                 } else {
                                     Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                                     float rh = dhf;
-                                    float rw = (float) rh * ratioResource;
+                                    float rw = rh * ratioResource;
                                     bitmap = Bitmap.createScaledBitmap(bitmap, (int) rw, (int) rh, false);
                                     bitmap = Bitmap.createBitmap(bitmap, (int) ((rw - dwf) / 2), (int) ((rh - dhf) / 2), (int) dwf, (int) dhf);
 
@@ -771,8 +769,8 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         }
 
         try {
-            float dwf = (float) displayWidth;
-            float dhf = (float) displayHeight;
+            float dwf = displayWidth;
+            float dhf = displayHeight;
             float ratioReference = dwf / dhf;
 
             for (int i = 0; i < list.length; i++) {
@@ -799,42 +797,42 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
 
                     try {
                         if (ratioReference > ratioResource) {
-                            groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), displayWidth, (int) ((float) displayWidth / ratioResource), true));
+                            groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), displayWidth, (int) (displayWidth / ratioResource), true));
 
                             if (groundsNamesBitmaps.size() == 1) {
                                 backWidth = displayWidth;
-                                backHeight = (int) ((float) displayWidth / ratioResource);
+                                backHeight = (int) (displayWidth / ratioResource);
                             }
                         } else {
                             if (names[i].contains("_top") || names[i].contains("_bottom")) {
-                                groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), displayWidth, (int) ((float) displayWidth / ratioResource), true));
+                                groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), displayWidth, (int) (displayWidth / ratioResource), true));
                             } else {
-                                groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), (int) ((float) displayHeight * ratioResource), displayHeight, true));
+                                groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), (int) (displayHeight * ratioResource), displayHeight, true));
                             }
 
                             if (groundsNamesBitmaps.size() == 1) {
-                                backWidth = (int) ((float) displayHeight * ratioResource);
+                                backWidth = (int) (displayHeight * ratioResource);
                                 backHeight = displayHeight;
                             }
                         }
                     } catch (OutOfMemoryError e) {
                         try {
                             if (ratioReference > ratioResource) {
-                                groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), displayWidth, (int) ((float) displayWidth / ratioResource), false));
+                                groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), displayWidth, (int) (displayWidth / ratioResource), false));
 
                                 if (groundsNamesBitmaps.size() == 1) {
                                     backWidth = displayWidth;
-                                    backHeight = (int) ((float) displayWidth / ratioResource);
+                                    backHeight = (int) (displayWidth / ratioResource);
                                 }
                             } else {
                                 if (names[i].contains("_top") || names[i].contains("_bottom")) {
-                                    groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), displayWidth, (int) ((float) displayWidth / ratioResource), false));
+                                    groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), displayWidth, (int) (displayWidth / ratioResource), false));
                                 } else {
-                                    groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), (int) ((float) displayHeight * ratioResource), displayHeight, false));
+                                    groundsNamesBitmaps.put(names[i], Bitmap.createScaledBitmap(BitmapFactory.decodeByteArray(buffer, 0, buffer.length), (int) (displayHeight * ratioResource), displayHeight, false));
                                 }
 
                                 if (groundsNamesBitmaps.size() == 1) {
-                                    backWidth = (int) ((float) displayHeight * ratioResource);
+                                    backWidth = (int) (displayHeight * ratioResource);
                                     backHeight = displayHeight;
                                 }
                             }
@@ -883,12 +881,12 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 inputStream = new ByteArrayInputStream(buffer);
                 BitmapFactory.decodeStream(inputStream, null, bitmapOptions);
 
-                float ratioResource = (float) bitmapOptions.outWidth / (float) bitmapOptions.outHeight;
+                float ratioResource = (float) bitmapOptions.outWidth / bitmapOptions.outHeight;
 
                 try {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                     float rw = width;
-                    float rh = (float) width / ratioResource;
+                    float rh = width / ratioResource;
                     bitmap = Bitmap.createScaledBitmap(bitmap, (int) rw, (int) rh, true);
 
                     return bitmap;
@@ -940,7 +938,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
      */
     private void playByteArray(final Context context, final byte[] mp3SoundByteArray) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        final float volume = (float) prefs.getInt("volumeLevel", 50) / 100f;
+        final float volume = prefs.getInt("volumeLevel", 50) / 100f;
         // Each track gets a new player, put at once in the field that stopSound releases, so a
         // stopSound that comes before the background task has started it still stops this one.
         final MediaPlayer player = new MediaPlayer();
@@ -1211,11 +1209,6 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         }
 
         bitmapOptions = null;
-
-        if (audioTracks != null) {
-            for (byte[] track : audioTracks) {
-            }
-        }
 
         if (audioTracks != null) {
             audioTracks.clear();
@@ -1678,12 +1671,9 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                 }
 
                 for (LinkedHashMap<String, Bitmap> spritesNamesBitmap : spritesNamesBitmaps) {
-                    Bitmap btmTmp;
-
                     for (String tmpLine : spritesNamesBitmap.keySet()) {
                         if (tmpLine.equals(tmpPrefsKey)) {
-                            btmTmp = spritesNamesBitmap.get(tmpLine);
-                            spriteBtm = btmTmp;
+                            spriteBtm = spritesNamesBitmap.get(tmpLine);
                         }
                     }
 
