@@ -1009,45 +1009,45 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
         parameters.setName(currentSprite);
         parameters.setType(SpriteType.STATIC);
 
-        String[] parameter = currentSprite.split("_");
+        String[] words = currentSprite.split("_");
 
-        for (String word : parameter) {
-            String sprite = word;
+        for (String word : words) {
+            String token = word;
 
             if (word.contains(".")) {
-                sprite = word.split("\\.")[0];
+                token = word.split("\\.")[0];
             }
 
             // "12fr" gives 12 frames and "30pr" gives a size of 30 percent of the background
             // height. Only the digits before the first letter are read.
-            if (sprite.endsWith("fr")) {
-                parameters.setFrames(Integer.valueOf(sprite.split("[a-z]")[0]));
-            } else if (sprite.endsWith("pr")) {
-                parameters.setSize(Integer.valueOf(sprite.split("[a-z]")[0]));
-            } else if (sprite.endsWith("pos")) {
-                String xPos = sprite.split("pos")[0];
-                String yPos = sprite.split("pos")[1];
+            if (token.endsWith("fr")) {
+                parameters.setFrames(Integer.valueOf(token.split("[a-z]")[0]));
+            } else if (token.endsWith("pr")) {
+                parameters.setSize(Integer.valueOf(token.split("[a-z]")[0]));
+            } else if (token.endsWith("pos")) {
+                String xPos = token.split("pos")[0];
+                String yPos = token.split("pos")[1];
                 int x = xPos.startsWith("n") ? Integer.valueOf(xPos.replaceFirst("n", "-")) : Integer.valueOf(xPos);
                 int y = yPos.startsWith("n") ? Integer.valueOf(yPos.replaceFirst("n", "-")) : Integer.valueOf(yPos);
 
                 parameters.setPosition(new Point(x, y));
-            } else if (sprite.equals("tr")) {
+            } else if (token.equals("tr")) {
                 parameters.setTrajectoryRandom(true);
-            } else if (sprite.equals("sin")) {
+            } else if (token.equals("sin")) {
                 parameters.setTrajectorySin(true);
-            } else if (sprite.endsWith("ms")) {
-                parameters.setDelay(Integer.valueOf(sprite.split("[a-z]")[0]));
-            } else if (sprite.endsWith("left")) {
+            } else if (token.endsWith("ms")) {
+                parameters.setDelay(Integer.valueOf(token.split("[a-z]")[0]));
+            } else if (token.endsWith("left")) {
                 parameters.setPosition(new Point(-50, 0));
-            } else if (sprite.endsWith("right")) {
+            } else if (token.endsWith("right")) {
                 parameters.setPosition(new Point(50, 0));
-            } else if (sprite.endsWith("top")) {
+            } else if (token.endsWith("top")) {
                 parameters.setPosition(new Point(0, -50));
-            } else if (sprite.endsWith("bottom")) {
+            } else if (token.endsWith("bottom")) {
                 parameters.setPosition(new Point(0, 50));
-            } else if (sprite.endsWith("gr")) {
-                if (sprite.contains("n")) {
-                    int gr = Integer.valueOf(sprite.split("[a-z]")[0]);
+            } else if (token.endsWith("gr")) {
+                if (token.contains("n")) {
+                    int gr = Integer.valueOf(token.split("[a-z]")[0]);
                     if (gr == 0) {
                         parameters.setGravity(0);
                     } else {
@@ -1060,7 +1060,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                             parameters.setGravity(-(int) rgr);
                     }
                 } else {
-                    int gr = Integer.valueOf(sprite.split("[a-z]")[0]);
+                    int gr = Integer.valueOf(token.split("[a-z]")[0]);
                     if (gr == 0) {
                         parameters.setGravity(0);
                     } else {
@@ -1073,9 +1073,9 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                             parameters.setGravity((int) rgr);
                     }
                 }
-            } else if (sprite.endsWith("wd")) {
-                if (sprite.contains("n")) {
-                    int wd = Integer.valueOf(sprite.split("[a-z]")[0]);
+            } else if (token.endsWith("wd")) {
+                if (token.contains("n")) {
+                    int wd = Integer.valueOf(token.split("[a-z]")[0]);
 
                     if (wd == 0) {
                         parameters.setWind(0);
@@ -1090,7 +1090,7 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                         }
                     }
                 } else {
-                    int wd = Integer.valueOf(sprite.split("[a-z]")[0]);
+                    int wd = Integer.valueOf(token.split("[a-z]")[0]);
 
                     if (wd == 0) {
                         parameters.setWind(0);
@@ -1104,59 +1104,59 @@ public class Resources implements SharedPreferences.OnSharedPreferenceChangeList
                             parameters.setWind((int) rwd);
                     }
                 }
-            } else if (sprite.equals("firefly")) { // Start defining sprite types. Sprite can have one of the types listed below
+            } else if (token.equals("firefly")) { // Start defining sprite types. Sprite can have one of the types listed below
                 parameters.setType(SpriteType.FIREFLY);
-            } else if (sprite.equals("star")) {
+            } else if (token.equals("star")) {
                 parameters.setType(SpriteType.STAR);
-            } else if (sprite.equals("butterfly")) {
+            } else if (token.equals("butterfly")) {
                 parameters.setType(SpriteType.BUTTERFLY);
-            } else if (sprite.equals("bubble")) {
+            } else if (token.equals("bubble")) {
                 parameters.setType(SpriteType.BUBBLE);
-            } else if (sprite.equals("leaf")) {
+            } else if (token.equals("leaf")) {
                 parameters.setType(SpriteType.LEAF);
-            } else if (sprite.equals("cloud")) {
+            } else if (token.equals("cloud")) {
                 parameters.setType(SpriteType.CLOUD);
-            } else if (sprite.equals("fish")) {
+            } else if (token.equals("fish")) {
                 parameters.setType(SpriteType.FISH);
-            } else if (sprite.equals("bird")) {
+            } else if (token.equals("bird")) {
                 parameters.setType(SpriteType.BIRD);
-            } else if (sprite.equals("diamond")) {
+            } else if (token.equals("diamond")) {
                 parameters.setType(SpriteType.DIAMOND);
-            } else if (sprite.equals("flower")) {
+            } else if (token.equals("flower")) {
                 parameters.setType(SpriteType.FLOWER);
-            } else if (sprite.equals("heart")) {
+            } else if (token.equals("heart")) {
                 parameters.setType(SpriteType.HEART);
-            } else if (sprite.equals("snow")) {
+            } else if (token.equals("snow")) {
                 parameters.setType(SpriteType.SNOW);
-            } else if (sprite.equals("coffee")) {
+            } else if (token.equals("coffee")) {
                 parameters.setType(SpriteType.COFFEE);
-            } else if (sprite.equals("nut")) {
+            } else if (token.equals("nut")) {
                 parameters.setType(SpriteType.NUT);
-            } else if (sprite.equals("rain")) {
+            } else if (token.equals("rain")) {
                 parameters.setType(SpriteType.RAIN);
-            } else if (sprite.equals("snowfall")) {
+            } else if (token.equals("snowfall")) {
                 parameters.setType(SpriteType.SNOWFALL);
-            } else if (sprite.equals("pumpkin")) {
+            } else if (token.equals("pumpkin")) {
                 parameters.setType(SpriteType.PUMPKIN);
-            } else if (sprite.equals("spider")) {
+            } else if (token.equals("spider")) {
                 parameters.setType(SpriteType.SPIDER);
-            } else if (sprite.equals("bat")) {
+            } else if (token.equals("bat")) {
                 parameters.setType(SpriteType.BAT);
-            } else if (sprite.equals("meteor")) {
+            } else if (token.equals("meteor")) {
                 parameters.setType(SpriteType.METEOR);
-            } else if (sprite.equals("static")) {
+            } else if (token.equals("static")) {
                 parameters.setType(SpriteType.STATIC);
-            } else if (sprite.equals("rotate")) { // sprites can also have behaviors
+            } else if (token.equals("rotate")) { // sprites can also have behaviors
                 parameters.addBehavior(SpriteBehavior.ROTATE); // behavior rotate
-            } else if (sprite.equals("pendulum")) {
+            } else if (token.equals("pendulum")) {
                 parameters.addBehavior(SpriteBehavior.PENDULUM);    // behavior pendulum
-            } else if (sprite.equals("scale")) {
+            } else if (token.equals("scale")) {
                 parameters.addBehavior(SpriteBehavior.SCALE);       // behavior scale
-            } else if (sprite.equals("press")) {
+            } else if (token.equals("press")) {
                 parameters.addBehavior(SpriteBehavior.PRESS);       // behavior press
-            } else if (sprite.equals("firework")) {
+            } else if (token.equals("firework")) {
                 parameters.addBehavior(SpriteBehavior.FIREWORK);    // behavior firework
-            } else if (sprite.equals("stamp")) {
+            } else if (token.equals("stamp")) {
                 parameters.addBehavior(SpriteBehavior.STAMP);       // behavior stamp
             }
         }
